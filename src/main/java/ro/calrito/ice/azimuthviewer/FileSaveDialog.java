@@ -98,9 +98,9 @@ public class FileSaveDialog {
     // Browsing starts at the external storage root.
     listDirectory(Environment.getExternalStorageDirectory());
 
-    builder.m(v);
+    builder.setView(v);
 
-    dialog = builder.n();
+    dialog = builder.show();
   }
 
   private File resolveFile(String filename) {

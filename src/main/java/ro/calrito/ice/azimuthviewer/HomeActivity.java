@@ -23,9 +23,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.n;
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -47,12 +49,12 @@ import java.util.UUID;
 
 public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
-    public static boolean freeMode = false;
+    public static boolean proVersion = false;
     public static String deviceId = "";
     public static String licenseLabel = "Azimuth";
     public static boolean upgradeOnStart = false;
     public static int promoId = 0;
-    public static boolean promoPending;
+    public static boolean skipPromo;
     private BillingClient billingClient;
     CheckLicenseTask checkLicenseTask = null;
     ExtendLicenseTask extendLicenseTask = null;
@@ -78,14 +80,14 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            n queue = b.a.a.v.j.a(getApplicationContext());
+            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
             String api_url = "https://www.app-service.example/azimuth/azimuth.webservice.php?user=" + URLEncoder.encode(userEmail) +
                     "&device_id=" + URLEncoder.encode(deviceId) +
                     "&action=check_pro_license" + extraQuery;
             // 0 is the GET method
-            b.a.a.v.i req = new b.a.a.v.i(0, api_url, new o.b_2<String>() {
+            StringRequest req = new StringRequest(0, api_url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         lastResponse = response;
                         String[] splitResp = response.split("\\|");
@@ -103,16 +105,16 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                         showToast(ex.toString());
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     showToast("Error checking license");
                     lastResponse = "error";
                     showLicenseError();
                 }
             });
 
-            queue.a(req);
+            queue.add(req);
 
             return true;
         }
@@ -146,14 +148,14 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            n queue = b.a.a.v.j.a(getApplicationContext());
+            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
             String api_url = "https://www.app-service.example/azimuth/azimuth.webservice.php?user=" + URLEncoder.encode(userEmail) +
                     "&device_id=" + URLEncoder.encode(deviceId) +
                     "&action=extend_pro_license" + extraQuery;
             // 0 is the GET method
-            b.a.a.v.i req = new b.a.a.v.i(0, api_url, new o.b_2<String>() {
+            StringRequest req = new StringRequest(0, api_url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         lastResponse = response;
                         String[] splitResp = response.split("\\|");
@@ -170,16 +172,16 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                         showToast(ex.toString());
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     showToast("Error extending license");
                     lastResponse = "error";
                     showLicenseError();
                 }
             });
 
-            queue.a(req);
+            queue.add(req);
 
             return true;
         }
@@ -266,15 +268,15 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             androidx.appcompat.app.AlertDialog.Builder dlgAlert = new androidx.appcompat.app.AlertDialog.Builder(this);
             View dialogView = getLayoutInflater().inflate(R.layout.pro_version_buy, null);
-            dlgAlert.m(dialogView);
+            dlgAlert.setView(dialogView);
 
             TextView buyText = (TextView) dialogView.findViewById(R.id.textBuy1);
-            dlgAlert.l("Upgrade to Azimuth PRO");
+            dlgAlert.setTitle("Upgrade to Azimuth PRO");
 
             buyText.setText(Html.fromHtml("Choose one of the following upgrade options (ONE-TIME, NO SUBSCRIPTION):"));
             buyText.setTextAppearance(getApplicationContext(), R.style.ProVersionTxtStyle);
 
-            final androidx.appcompat.app.AlertDialog dialog = dlgAlert.n();
+            final androidx.appcompat.app.AlertDialog dialog = dlgAlert.show();
 
             Button b1 = (Button) dialogView.findViewById(R.id.buy_2days_btn);
             b1.setOnClickListener(new View.OnClickListener() {
@@ -361,9 +363,9 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                 androidx.appcompat.app.AlertDialog.Builder dlgAlert = new
                         androidx.appcompat.app.AlertDialog.Builder
                         (this);
-                dlgAlert.l("PROMO");
-                dlgAlert.m(promoAlertView);
-                dlgAlert.j("Close", new DialogInterface.OnClickListener() {
+                dlgAlert.setTitle("PROMO");
+                dlgAlert.setView(promoAlertView);
+                dlgAlert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (chkPromoNeverShowAgain.isChecked()) {
@@ -376,7 +378,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                         dialog.dismiss();
                     }
                 })
-                        .h("Buy Azimuth PRO", new DialogInterface.OnClickListener() {
+                        .setNeutralButton("Buy Azimuth PRO", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (chkPromoNeverShowAgain.isChecked()) {
@@ -391,7 +393,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                             }
                         });
 
-                androidx.appcompat.app.AlertDialog newAlert = dlgAlert.a();
+                androidx.appcompat.app.AlertDialog newAlert = dlgAlert.create();
                 newAlert.show();
 
             }
@@ -403,13 +405,13 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     void handlePurchases(List<Purchase> purchases) {
     	for (final Purchase purchase : purchases) {
-			int purchaseState = purchase.b();
-			final String sku = purchase.e();
-			final String pi = purchase.a().toString();
+			int purchaseState = purchase.getPurchaseState();
+			final String sku = purchase.getSku();
+			final String pi = purchase.getOriginalJson().toString();
 			if (purchaseState == 1) {
 				// consume the purchase, then extend the license on the server
-				if (!purchase.f()) {
-					ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.c()).build();
+				if (!purchase.isAcknowledged()) {
+					ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 					billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
 								@Override
 								public void onConsumeResponse(BillingResult billingResult,
@@ -505,7 +507,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void openMainActivity() {
         if (LoginActivity.isValidEmail(userEmail)) {
             Intent appMainIntent = null;
-            if ((LoginActivity.mapViewKey.length() > 0) && (!HomeActivity.freeMode))
+            if ((LoginActivity.sharedMapQuery.length() > 0) && (!HomeActivity.proVersion))
                 appMainIntent = new Intent(this, MapViewActivity.class);
             else
                 appMainIntent = new Intent(this, MapsActivity.class);
@@ -524,7 +526,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
         text1 += "Until the license check succeeds, you are using Azimuth FREE ";
         statusText.setText(Html.fromHtml(text1));
         setTitle("Azimuth FREE ");
-        freeMode = false;
+        proVersion = false;
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -578,8 +580,8 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
             progressDialog = null;
         }
 
-        if (isValid.equals("1")) freeMode = false;
-        else freeMode = true;
+        if (isValid.equals("1")) proVersion = false;
+        else proVersion = true;
         if (openMainAct) {
             if (upgradeOnStart) {
                 upgradeOnStart = false;
@@ -645,7 +647,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
         proContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeActivity.freeMode = true;
+                HomeActivity.proVersion = true;
                 openMainActivity();
             }
         });
@@ -655,7 +657,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
         freeContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeActivity.freeMode = false;
+                HomeActivity.proVersion = false;
                 openMainActivity();
             }
         });
@@ -673,7 +675,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
         freeContinueButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeActivity.freeMode = false;
+                HomeActivity.proVersion = false;
                 openMainActivity();
             }
         });

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -129,7 +130,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onClick(View v) {
                         // show a dialog window with the privacy policy web page
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                        builder.l("Privacy policy");
+                        builder.setTitle("Privacy policy");
 
                         final WebView wv = new WebView(v.getContext());
                         wv.setWebViewClient(new WebViewClient() {
@@ -143,29 +144,29 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         });
 
                         wv.loadUrl("https://www.vendor.example/azimuth/privacy_policy.php");
-                        builder.m(wv);
-                        builder.g("Close", new DialogInterface.OnClickListener() {
+                        builder.setView(wv);
+                        builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        builder.n();
+                        builder.show();
                     }
                 }
         );
 
         // Initialize Google API client
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        gsoBuilder.b();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
         GoogleSignInOptions gso = gsoBuilder.build();
 
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
         // Ties connect and disconnect to this activity's lifecycle. Connection failures arrive in
         // onConnectionFailed.
         apiClientBuilder.enableAutoManage(this, this);
-        apiClientBuilder.addApi(b.b.a.a.a.a.a_2.e, gso);
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
         googleApiClient = apiClientBuilder.build();
         
         // Initialize sign in button
@@ -182,13 +183,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         signOutButton.setOnClickListener(this);
         
         // Check whether the user is signed in
-        OptionalPendingResult<GoogleSignInResult> opr = b.b.a.a.a.a.a_2.f.e(googleApiClient);
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         // Checks for cached credentials without user interaction. Only an already-completed result
         // is handled here. Otherwise only the sign-in button is shown.
-        if (opr.i()) {
+        if (opr.isDone()) {
           // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
           // and the GoogleSignInResult will be available instantly.
-          GoogleSignInResult result = opr.h();
+          GoogleSignInResult result = opr.get();
           handleSignInResult(result);
         } else {
           // Not signed in yet: offer the sign in button only.
@@ -252,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onClick(View v) {
                         // show a dialog window with the privacy policy web page
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                        builder.l("Privacy policy");
+                        builder.setTitle("Privacy policy");
 
                         final WebView wv = new WebView(v.getContext());
                         wv.setWebViewClient(new WebViewClient() {
@@ -264,15 +265,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         });
 
                         wv.loadUrl("https://www.vendor.example/azimuth/privacy_policy.php");
-                        builder.m(wv);
-                        builder.g("Close", new DialogInterface.OnClickListener() {
+                        builder.setView(wv);
+                        builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        builder.n();
+                        builder.show();
                     }
                 }
         );
@@ -287,7 +288,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
       if (result.isSuccess()) {
         // Signed in successfully, show authenticated UI.
         GoogleSignInAccount acct = result.getSignInAccount();
-        this.onSignedIn("GOOGLE", acct.i(), acct.h());
+        this.onSignedIn("GOOGLE", acct.getEmail(), acct.getDisplayName());
         updateButtons(false, true);
         
     	continueButton.setVisibility(View.VISIBLE);
@@ -319,20 +320,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
       // 201 must match the request code used in startSignIn.
       if (requestCode == 201) {
-        GoogleSignInResult result = b.b.a.a.a.a.a_2.f.d(data);
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         handleSignInResult(result);
       }
     }
     
     private void startSignIn() {
-        Intent signInIntent = b.b.a.a.a.a.a_2.f.c(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 201);
     }
     
     private void signOut() {
         // Buttons and loggedIn change only in the callback, after sign-out completes. email and
         // userName are left as they were.
-        b.b.a.a.a.a.a_2.f.b(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 updateButtons(true, false);

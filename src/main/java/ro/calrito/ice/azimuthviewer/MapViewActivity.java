@@ -22,11 +22,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.a.a.n;
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -200,7 +202,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // info window contents.
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // Builds the popup body as HTML. The origin shows only coordinates; other markers
                 // also show bearing and distance from the origin.
                 View popup = getLayoutInflater().inflate(R.layout.map_info_window, null);
@@ -213,14 +215,14 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
 
                 // The origin is recognised by the id stored in setOriginMarker.
-                if(marker.a().equals(originMarkerId))
+                if(marker.getId().equals(originMarkerId))
                 {
-                    htmlText = "<b>Latitude:</b> "+v.b;
-                    htmlText += "<br/><b>Longitude:</b> "+v.c_3;
+                    htmlText = "<b>Latitude:</b> "+v.latitude;
+                    htmlText += "<br/><b>Longitude:</b> "+v.longitude;
                 }
                 else {
-                    htmlText = "<b>Latitude:</b> "+v.b;
-                    htmlText += "<br/><b>Longitude:</b> "+v.c_3;
+                    htmlText = "<b>Latitude:</b> "+v.latitude;
+                    htmlText += "<br/><b>Longitude:</b> "+v.longitude;
 
                     // Uses originPoint, so setOriginMarker must have run first. showMap guarantees
                     // this order.
@@ -234,14 +236,14 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return (View) null;
             }
         });
 
         // Loading waits for the permission callback when a runtime request is needed.
         if (MapsActivity.needsRuntimePermissions() &&
-                a.f.d.a_2.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             // Request the permission; the map is loaded once it is granted.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.INTERNET},
@@ -264,7 +266,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
         IconGenerator iconFactory = new IconGenerator(this);
         iconFactory.setTextAppearance(getApplicationContext() , R.style.MapMarkerText);
-        iconFactory.f(markerBackgroundColor);
+        iconFactory.setColor(markerBackgroundColor);
 
         Bitmap  iconBitmap = iconFactory.makeIcon(Integer.toString(number));
 
@@ -273,17 +275,17 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
 
         Marker marker = map.addMarker(markerOptions);
-        marker.e(true);
+        marker.setVisible(true);
 
-        markerIds.put(number, marker.a());
+        markerIds.put(number, marker.getId());
 
         //adding the line from the start point
         PolylineOptions polyline = new PolylineOptions()
                 .add(originPoint,point)
-                .i(false)
-                .w(5)
-                .j(Color.YELLOW);
-        map.addPolyline(polyline).e(true);
+                .geodesic(false)
+                .width(5)
+                .color(Color.YELLOW);
+        map.addPolyline(polyline).setVisible(true);
 
     }
 
@@ -296,7 +298,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         IconGenerator iconFactory = new IconGenerator(this);
         iconFactory.setTextAppearance(getApplicationContext(), R.style.MapMarkerText);
 
-        iconFactory.f(markerBackgroundColor);
+        iconFactory.setColor(markerBackgroundColor);
 
         Bitmap  iconBitmap = iconFactory.makeIcon("A");
 
@@ -306,7 +308,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
         Marker marker = map.addMarker(markerOptions);
         // Stored so the info window can tell the origin apart from the numbered markers.
-        originMarkerId = marker.a();
+        originMarkerId = marker.getId();
     }
 
     public void showComments() {
@@ -317,7 +319,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View v =  inflater.inflate(R.layout.edit_comments, null);
-        builder.m(v);
+        builder.setView(v);
         
         EditText editComments = (EditText) v.findViewById(R.id.editTextComments);
         editComments.setText(comments);
@@ -326,9 +328,9 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         editComments.setClickable(false);
         editComments.setFocusable(false);
         
-        builder.l("Map comments");
+        builder.setTitle("Map comments");
 
-        final AlertDialog dialog = builder.n();
+        final AlertDialog dialog = builder.show();
 
         Button btnSave = (Button) v.findViewById(R.id.buttonSaveComments);
         btnSave.setOnClickListener(new Button.OnClickListener() {
@@ -392,7 +394,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // set the initial camera
         LatLngBounds bounds = boundsBuilder.build();
         int padding = 50; // offset from edges of the map in pixels
-        map.g(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
     }
 
 
@@ -413,16 +415,16 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            n queue = j.a(getApplicationContext());
+            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
             // The email is URL-encoded. this.query already begins with "&s=".
             String url ="https://www.vendor.example/azimuth/azimuth.webservice.php?action=" + action + "&user="
                     + URLEncoder.encode(email) + this.query;
 
             // Request a string response from the provided URL.
-            b.a.a.v.i request = new b.a.a.v.i(0, url, new o.b_2<String>() {
+            StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         lastResponse = response;
 
@@ -452,15 +454,15 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                     // on every path through this callback.
                     showProgress(false);
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Toast.makeText(MapViewActivity.this, "Error: " + error.toString(), Toast.LENGTH_LONG).show();
                     lastResponse = "error";
                 }
             });
             // Add the request to the RequestQueue.
-            queue.a(request);
+            queue.add(request);
 
             return true;
         }

@@ -63,7 +63,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
 import com.google.maps.android.ui.IconGenerator;
 
 import java.io.File;
@@ -76,9 +76,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
-		GoogleMap.e, GoogleMap.b_2,
-		StreetViewPanorama.a_2, OnMapReadyCallback {
+public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLongClickListener,
+		GoogleMap.OnMarkerClickListener, GoogleMap.OnPolylineClickListener,
+		StreetViewPanorama.OnStreetViewPanoramaLongClickListener, OnMapReadyCallback {
 
     public static String mapComments = "";
 
@@ -167,13 +167,13 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		StreetViewPanoramaCamera.Builder builder =
 				new StreetViewPanoramaCamera.Builder(
 						streetViewPanorama.getPanoramaCamera());
-		builder.c(0);
-		builder.d(0);
-		builder.a(0);
+		builder.tilt(0);
+		builder.zoom(0);
+		builder.bearing(0);
 		streetViewPanorama.animateTo(builder.build(), 0);
 
 		streetViewPanorama.setPosition(streetViewCurrent, 300);
-		streetViewPanorama.e(true);
+		streetViewPanorama.setStreetNamesEnabled(true);
 		streetView.setVisibility(View.VISIBLE);
 
 	}
@@ -267,13 +267,13 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 	}
 
 	private void setupMap() {
-		map.k(this);
+		map.setOnPolylineClickListener(this);
 		this.streetView.getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
 
 			@Override
 			public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
 				streetViewPanorama = panorama;
-				streetViewPanorama.c(
+				streetViewPanorama.setOnStreetViewPanoramaLongClickListener(
 						MapsActivity.this
 				);
 			}
@@ -414,7 +414,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		File file;
 		try {
 			file = new File(dirStr);
-			if (file.canWrite()) {
+			if (file.getParentFile().canWrite()) {
 
 				if (file.exists()) { file.delete(); }
 				file.createNewFile();
@@ -501,7 +501,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 	} // requestSaveList
 
 	public void showHelp() {
-		AlertDialog helpDialog = new AlertDialog.Builder(this).a();
+		AlertDialog helpDialog = new AlertDialog.Builder(this).create();
 		helpDialog.setTitle("Help");
 
 		String helpMessageStr = "Acme - Azimuth is a tool primarily designed to allow"+
@@ -622,8 +622,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		listSetups.setAdapter(adapter);
 
 		// Attach the view to the builder
-		manageListBuilder.m(setupListLayout);
-		final AlertDialog manageListDialog = manageListBuilder.n();
+		manageListBuilder.setView(setupListLayout);
+		final AlertDialog manageListDialog = manageListBuilder.show();
 
 		buttonLoad.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -826,9 +826,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		});
 
 		// Attach the view to the builder
-		loadSetupBuilder.m(setupListLayout);
+		loadSetupBuilder.setView(setupListLayout);
 		final AlertDialog loadSetupDialog =
-                loadSetupBuilder.n();
+                loadSetupBuilder.show();
 
 		// Set the load button action
 		Button button = (Button) setupListLayout.findViewById(
@@ -861,7 +861,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		View pointEditLayout = getLayoutInflater().inflate(
 				R.layout.point_edit, null);
 
-		pointEditorBuilder.m(pointEditLayout);
+		pointEditorBuilder.setView(pointEditLayout);
 		focusedField = "";
 		coordinateFormat = "Decimal";
 		double latitude = 0, longitude = 0, length = 0, direction = 0;
@@ -1100,7 +1100,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		}
 
 		if (isPointA) {
-			pointEditorBuilder.l("Edit point A coordinates");
+			pointEditorBuilder.setTitle("Edit point A coordinates");
 			directionTextEdit.setVisibility(View.INVISIBLE); directionEdit.setVisibility(View.INVISIBLE);
 			lengthTextEdit.setVisibility(View.INVISIBLE); lengthEdit.setVisibility(View.INVISIBLE);
 			latitude  = pointA.latitude; longitude = pointA.longitude;
@@ -1108,7 +1108,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 
 		} else {
 
-			pointEditorBuilder.l("Edit direction "+pos);
+			pointEditorBuilder.setTitle("Edit direction "+pos);
 			LatLng pointClicked = directionPoints.get(pos);
 			latitude = pointClicked.latitude; longitude = pointClicked.longitude;
 			direction = bearingBetween(pointA, pointClicked);
@@ -1269,7 +1269,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		lonMmEdit.setText(formatDouble(lonArr[1], 6));
 
         final AlertDialog pointEditDialog =
-				pointEditorBuilder.n();         // Create dialog
+				pointEditorBuilder.show();         // Create dialog
 
         // Keeps coordinates, azimuth and length in sync while editing a direction
         TextWatcher updateWatcher = new TextWatcher() {
@@ -1640,8 +1640,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		});
 
 		// Attach the view to the builder
-		saveSetupBuilder.m(setupListLayout);
-		final AlertDialog saveSetupDialog = saveSetupBuilder.n();
+		saveSetupBuilder.setView(setupListLayout);
+		final AlertDialog saveSetupDialog = saveSetupBuilder.show();
 
 		// Set the save button action
 		Button button = (Button) setupListLayout.findViewById(R.id.setup_save_btn);
@@ -1702,23 +1702,23 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		icg.setTextAppearance(getApplicationContext(), R.style.MapMarkerText);
 		int pointDirection = key;
 		if ( pointDirection >= 1 && pointDirection <= 3 ) {
-			icg.f(Color.rgb(255, 0, 0));
+			icg.setColor(Color.rgb(255, 0, 0));
 		} else if (pointDirection >= 4 && pointDirection <= 6) {
-			icg.f(Color.rgb(96, 214, 98));
+			icg.setColor(Color.rgb(96, 214, 98));
 		} else {
-			icg.f(Color.rgb(106, 161, 235));
+			icg.setColor(Color.rgb(106, 161, 235));
 		}
 
 		Bitmap bitmap = icg.makeIcon(Integer.toString(key));
 
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(newPoint);
-		markerOptions.h(true);
+		markerOptions.draggable(true);
 		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
 		Marker marker = map.addMarker(markerOptions);
-		marker.e(true);
-		markerIds.put(key, marker.a() );
+		marker.setVisible(true);
+		markerIds.put(key, marker.getId() );
 
 		directionPoints.put(key, newPoint);
 		directionMarkers.put(key, marker);
@@ -1726,13 +1726,13 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
         // Store a Polyline from pointA to marker point, lineWidth in px
 		PolylineOptions polylineOptions = new PolylineOptions();
 		polylineOptions.add(pointA, newPoint);
-		polylineOptions.i(false);
-		polylineOptions.w(5);
-		polylineOptions.j(Color.YELLOW);
+		polylineOptions.geodesic(false);
+		polylineOptions.width(5);
+		polylineOptions.color(Color.YELLOW);
 		Polyline directionPolyline = map.addPolyline(polylineOptions);
 
-		directionPolyline.c(true);
-		directionPolyline.e(true);
+		directionPolyline.setClickable(true);
+		directionPolyline.setVisible(true);
 		directionPolylines.put(key, directionPolyline);
 		polylineIds.put(key, directionPolyline.getId() );
 	}
@@ -1746,25 +1746,25 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		IconGenerator icg = new IconGenerator(this);
 		icg.setTextAppearance(getApplicationContext(), R.style.MapMarkerText);
 
-		icg.f(Color.rgb(255, 195, 71));
+		icg.setColor(Color.rgb(255, 195, 71));
 		Bitmap bitmap = icg.makeIcon ( "A" );
 
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(apoint);
-		markerOptions.h(true);
+		markerOptions.draggable(true);
 		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
 		pointAMarker   = map.addMarker(markerOptions);
-		pointAMarkerId = pointAMarker.a();
+		pointAMarkerId = pointAMarker.getId();
 
-		map.g (CameraUpdateFactory.newLatLngZoom(apoint, 14.0f));
+		map.moveCamera (CameraUpdateFactory.newLatLngZoom(apoint, 14.0f));
 
 	} // end function setPointA
 
 	public void clearMap () {
 
         // We remove directions and the last pointA from map, update arrays
-		map.c();
+		map.clear();
 		directionPoints   .clear();
 		directionPolylines.clear();
 		directionMarkers.clear();
@@ -1822,12 +1822,12 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 				new AlertDialog.Builder(this);
 		View upgradeProLayout = getLayoutInflater().inflate(
 				R.layout.pro_version_upgrade, null);
-		upgradeProBuilder.m(upgradeProLayout);
+		upgradeProBuilder.setView(upgradeProLayout);
 
 		TextView proVersionTextLabel =
 				(TextView) upgradeProLayout.findViewById(
 						R.id.textProVersion);
-		upgradeProBuilder.l("Upgrade to Azimuth PRO");
+		upgradeProBuilder.setTitle("Upgrade to Azimuth PRO");
 
 		String infoProStr = "Advantages of Azimuth PRO:<br/><br/>"+
 
@@ -1847,7 +1847,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 				R.style.ProVersionTxtStyle);
 
 		final AlertDialog upgradeDialog =
-				upgradeProBuilder.n();
+				upgradeProBuilder.show();
 
 		Button upgradeButton = (Button) upgradeProLayout.findViewById(
 				R.id.upgrade_pro_version_btn);
@@ -1862,7 +1862,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 							" user ["+userEmail+"] does not appear to be a " +
 							"valid email.", Toast.LENGTH_LONG).show();
 				} else {
-					HomeActivity.upgradeRequested = true;
+					HomeActivity.upgradeOnStart = true;
 					Intent intent = new Intent(MapsActivity.this, HomeActivity.class);
 					intent.putExtra("user_logged_in", userLoggedIn);
 					intent.putExtra("user_email", userEmail);
@@ -1877,9 +1877,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 	} // end showUpgradeDialog
 
 	@Override
-	public boolean e(Marker clickedMarker) {
+	public boolean onMarkerClick(Marker clickedMarker) {
 
-		String clickedMarkerId = clickedMarker.a();
+		String clickedMarkerId = clickedMarker.getId();
 		boolean isPointA = false; int foundPos = -1;
 
 		if ( !clickedMarkerId.equals(pointAMarkerId) ) {
@@ -1945,11 +1945,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 
 			// Show promo material
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			adb.l("PROMO");
+			adb.setTitle("PROMO");
 
-			adb.m(promoAlertLayout);
+			adb.setView(promoAlertLayout);
 
-			adb.j("Close",
+			adb.setPositiveButton("Close",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1976,7 +1976,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 						}
 					});
 
-			adb.h("Buy Azimuth PRO",
+			adb.setNeutralButton("Buy Azimuth PRO",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2004,7 +2004,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 						}
 					});
 
-			AlertDialog alert = adb.a();
+			AlertDialog alert = adb.create();
 			alert.show();
 
 		} // end try catch stuff
@@ -2065,7 +2065,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 
 	} // end dmsToDm
 
-	@Override public void k(Polyline polyline) {
+	@Override public void onPolylineClick(Polyline polyline) {
 
 		// Identify the direction from polyline id
 		int pos = -1;
@@ -2080,12 +2080,12 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		}
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		adb.l("Delete direction");
+		adb.setTitle("Delete direction");
 
 		String messageBoxText = "Are you sure you want to delete direction "+pos+" ?";
-		adb.f(messageBoxText);
+		adb.setMessage(messageBoxText);
 
-		adb.j("Yes",
+		adb.setPositiveButton("Yes",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2097,7 +2097,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 
 								polyline.remove();
 								Marker marker = directionMarkers.get(crtPos);
-								marker.c();
+								marker.remove();
 								directionMarkers.remove(crtPos);
 								directionPolylines.remove(crtPos);
 								directionPoints.remove(crtPos);
@@ -2113,8 +2113,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 					}
 				});
 
-		adb.g("No", null);
-		adb.n();
+		adb.setNegativeButton("No", null);
+		adb.show();
 
 	} // end removeDirection
 
@@ -2124,14 +2124,14 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 				new AlertDialog.Builder(this);
 		View editCommentsLayout = getLayoutInflater()
 				.inflate(R.layout.edit_comments, null);
-		editCommentsBuilder.m(editCommentsLayout);
+		editCommentsBuilder.setView(editCommentsLayout);
 
 		final EditText commentsField=((EditText)editCommentsLayout
 				.findViewById(R.id.editTextComments));
 		commentsField.setText(mapComments);
-		editCommentsBuilder.l("Edit map comments");
+		editCommentsBuilder.setTitle("Edit map comments");
 		final AlertDialog editCommentsDialog =
-				editCommentsBuilder.n();                       // Create dialog
+				editCommentsBuilder.show();                       // Create dialog
 
 		Button button = (Button) editCommentsLayout.findViewById(
 				R.id.buttonSaveComments);
@@ -2147,7 +2147,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 
 	// Hides the Street View section
 	@Override
-	public void l(k target) {
+	public void onStreetViewPanoramaLongClick(StreetViewPanoramaOrientation target) {
 
 		streetView.setVisibility(View.INVISIBLE);
 
@@ -2226,7 +2226,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		/* UI settings */
 
 		streetView = (StreetViewPanoramaView) findViewById(R.id.street_view_panorama);
-		streetView.b(savedInstanceState);
+		streetView.onCreate(savedInstanceState);
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
@@ -2235,7 +2235,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 			openLoginActivity();
 		} else { // we do the rest of the OnCreate with main GUI
 
-			setTitle(HomeActivity.appTitle);
+			setTitle(HomeActivity.licenseLabel);
 
 			mapNameView = (TextView) findViewById(R.id.textMapName);
 
@@ -2458,6 +2458,12 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 
                 break;
 
+			case R.id.action_exportkml:
+
+				new FileSaveDialog(this);
+
+				break;
+
 			default:
 				break;
 		} // end switch case
@@ -2555,7 +2561,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 						grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 				if ( grantPermissions ) {
-					map.j(true);
+					map.setMyLocationEnabled(true);
 				}
 
 			}
@@ -2605,7 +2611,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 	} // end onSaveInstanceState
 
 	@Override
-	public void p(LatLng latLng) {
+	public void onMapLongClick(LatLng latLng) {
 		// Open Street View at this point
 		moveStreetView(latLng);
 	}
@@ -2615,8 +2621,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		map = g_map;
 
 		map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-		map.l(this);
-		map.n(this);
+		map.setOnMapLongClickListener(this);
+		map.setOnMarkerClickListener(this);
 
 		setupMap();
 
@@ -2633,12 +2639,12 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 				ActivityCompat.requestPermissions(this,
 						new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 104);
 			} else {
-				map.j(true);
+				map.setMyLocationEnabled(true);
 				lastLocation = getLastKnownBestLocation(
 						getApplicationContext());
 			}
 		} else {
-			map.j(true);
+			map.setMyLocationEnabled(true);
 			lastLocation = getLastKnownBestLocation(
 					getApplicationContext());
 		}
@@ -2652,9 +2658,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
 			@Override
-			public void a(Marker arg0) {
+			public void onMarkerDrag(Marker arg0) {
 
-				String markerIdStr = arg0.a();
+				String markerIdStr = arg0.getId();
 				int foundKey = findDirectionKey(markerIdStr);
 
 				if ( !markerIdStr.equals(pointAMarkerId) ) {
@@ -2672,9 +2678,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 			}
 
 			@Override
-			public void b(Marker arg0) {
+			public void onMarkerDragEnd(Marker arg0) {
 
-				String markerIdStr = arg0.a();
+				String markerIdStr = arg0.getId();
 				int foundKey = findDirectionKey(markerIdStr);
 
 				if ( !markerIdStr.equals(pointAMarkerId) ) {
@@ -2693,11 +2699,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 			}
 
 			@Override
-			public void c(Marker arg0) {
+			public void onMarkerDragStart(Marker arg0) {
 			}
 		});
 
-		if ( LoginActivity.sharedMapKey.length() > 0 ) {
+		if ( LoginActivity.sharedMapQuery.length() > 0 ) {
 
 			// Ensure the internet permission with the request or auto-grant dialog
 			if (needsRuntimePermissions()) {
@@ -3054,7 +3060,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 			boundsBuilder.include(directionMarkers.get(crtPos).getPosition());
 		}
 
-		map.g(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));
 
 	} // end function zoomToFitAll
 
@@ -3096,8 +3102,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.c_2,
 		action = "load_shared_map";
 		setProgressVisible(true);
 
-		String query = "&s="+(URLEncoder.encode(LoginActivity.sharedMapKey));
-		LoginActivity.sharedMapKey = "";
+		String query = "&s="+(URLEncoder.encode(LoginActivity.sharedMapQuery));
+		LoginActivity.sharedMapQuery = "";
 
 		currentTask = new SetupRequestTask(query, action);
 		currentTask.execute((Void) null);
