@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** What the host does for every test: the web-service stand-in, INTERNET granted, a fresh start. */
+/** What the host does for every test: the web-service stand-in, permissions granted, a fresh start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String EMAIL = "ana@example.com";
@@ -38,7 +38,7 @@ public abstract class AppTestBase {
     public void freshStart() {
         AzimuthWebService.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
         LoginActivity.sharedMapQuery = "";
         HomeActivity.proVersion = false;
         HomeActivity.promoId = 0;
@@ -74,8 +74,8 @@ public abstract class AppTestBase {
         }
     }
 
-    static void waitForToast(String part) {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(part));
+    static void waitForToast(String text) {
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     static void idle() {
@@ -85,6 +85,18 @@ public abstract class AppTestBase {
     static Dialog dialog() {
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The newest dialog on screen that holds the view, once the app shows one. */
+    static Dialog waitForDialogWith(int viewId) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(viewId) != null) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static void click(Dialog dialog, int id) {
