@@ -302,8 +302,6 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 		intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 		startActivity(intent);
-
-		startActivity(intent);
 	}
 
 	public void redrawDirections() {

@@ -182,6 +182,7 @@ public class MapsActivityTest extends AppTestBase {
         Intent maps = nextStarted(editor);
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString().startsWith("https://maps.google.com/maps?daddr=" + field(edit, R.id.editLat)));
+        assertNull(nextStarted(editor));
 
         click(edit, R.id.edit_save);
         assertFalse(edit.isShowing());
