@@ -112,13 +112,9 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void recreationKeepsTheUser() {
-        ActivityController<LoginActivity> login = launcher(userIntentFor(EMAIL));
+        ActivityController<LoginActivity> login = launcher(userIntent(LoginActivity.class, EMAIL));
         login.recreate();
         login.get().openHome();
         assertEquals(EMAIL, nextStarted(login.get()).getStringExtra("user_email"));
-    }
-
-    static Intent userIntentFor(String email) {
-        return userIntent(LoginActivity.class, email);
     }
 }
