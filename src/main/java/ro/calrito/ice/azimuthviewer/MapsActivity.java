@@ -368,13 +368,13 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		PathUtil.getPath(getApplicationContext(), uri);
 
 		String exportText = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
-				"<kml xmlns=\"https://www.opengis.net/kml/2.2\">\n"+
+				"<kml xmlns=\"https://www.opengis.net/kml/2.2\">\n<Document>\n"+
 				"  <Placemark>\n"+
 				"    <name>Point A</name>\n" +
 				"    <description>Point A</description>\n" +
 				"    <Point>\n"+
 				"      <altitudeMode>clampToGround</altitudeMode>"+
-				"      <coordinates>"+pointA.latitude+","+pointA.longitude+",0</coordinates>\n"+
+				"      <coordinates>"+pointA.longitude+","+pointA.latitude+",0</coordinates>\n"+
 				"    </Point>\n"+
 				"  </Placemark>\n";
 
@@ -389,7 +389,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 					"    <description>Point "+crtPos+"</description>\n"+
 					"    <Point>\n"+
 					"      <altitudeMode>clampToGround</altitudeMode>"+
-					"      <coordinates>"+point.latitude+","+point.longitude+",0</coordinates>\n"+
+					"      <coordinates>"+point.longitude+","+point.latitude+",0</coordinates>\n"+
 					"    </Point>\n"+
 					"  </Placemark>\n"+
 					"       <Placemark>\n"+
@@ -400,15 +400,15 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 					"          <tessellate>1</tessellate>\n"+
 					"          <altitudeMode>clampToGround</altitudeMode>\n"+
 					"          <coordinates>"+
-					             pointA.latitude+","+pointA.longitude+",0\n"+
-					       "            "+point.latitude+","+point.longitude+",0"+
+					             pointA.longitude+","+pointA.latitude+",0\n"+
+					       "            "+point.longitude+","+point.latitude+",0"+
 					" </coordinates>\n"+
 					"        </LineString>\n"+
 					"      </Placemark>";
 
 		} // end for
 
-		exportText = exportText + "</kml>";
+		exportText = exportText + "</Document>\n</kml>";
 		File file;
 		try {
 			file = new File(dirStr);

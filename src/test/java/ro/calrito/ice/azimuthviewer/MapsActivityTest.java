@@ -478,10 +478,13 @@ public class MapsActivityTest extends AppTestBase {
         click(save, R.id.edit_save_file);
         assertFalse(save.isShowing());
         String kml = new String(Files.readAllBytes(new File(root, "maps/site.kml").toPath()));
-        assertTrue(kml.contains("<coordinates>" + DEFAULT_A.latitude + "," + DEFAULT_A.longitude + ",0</coordinates>"));
+        assertTrue(kml.contains("<coordinates>" + DEFAULT_A.longitude + "," + DEFAULT_A.latitude + ",0</coordinates>"));
+        assertTrue(kml.contains("<coordinates>" + b.longitude + "," + b.latitude + ",0</coordinates>"));
         assertTrue(kml.contains("<name>Direction 1</name>"));
-        assertTrue(kml.contains(b.latitude + "," + b.longitude + ",0 </coordinates>"));
-        assertTrue(kml.endsWith("</kml>"));
+        assertTrue(kml.contains(DEFAULT_A.longitude + "," + DEFAULT_A.latitude + ",0\n            "
+                + b.longitude + "," + b.latitude + ",0 </coordinates>"));
+        assertTrue(kml.indexOf("<Document>") < kml.indexOf("<Placemark>"));
+        assertTrue(kml.endsWith("</Placemark></Document>\n</kml>"));
 
         menu(editor, R.id.action_exportkml);
         Dialog again = dialog();
