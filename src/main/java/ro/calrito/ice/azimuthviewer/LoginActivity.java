@@ -28,7 +28,6 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import java.net.URLDecoder;
 
 /**
  * Entry screen. It takes a shared-map query from the launching URI, runs Google sign-in, and
@@ -77,7 +76,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     		// value.
     		String queryParam = data.getQueryParameter("s");
     		if(queryParam != null) {
-    			queryParam = URLDecoder.decode(queryParam);
     			sharedMapQuery = queryParam;
     		}
     	}
@@ -216,7 +214,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	    	if (data != null){
 	    		String queryParam = data.getQueryParameter("s");
 	    		if(queryParam != null) {
-	    			queryParam = URLDecoder.decode(queryParam);
 	    			sharedMapQuery = queryParam;
 	    		}
 	    	}

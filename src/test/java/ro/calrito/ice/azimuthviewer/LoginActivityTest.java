@@ -38,6 +38,10 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("K2", LoginActivity.sharedMapQuery);
         login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.acme.example/azimuth/")));
         assertEquals("K2", LoginActivity.sharedMapQuery);
+        login.newIntent(link("K%2B3%25"));
+        assertEquals("K+3%", LoginActivity.sharedMapQuery);
+        launcher(link("K%2B4"));
+        assertEquals("K+4", LoginActivity.sharedMapQuery);
     }
 
     @Test
