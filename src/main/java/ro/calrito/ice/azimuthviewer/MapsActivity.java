@@ -1778,8 +1778,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 	public double[] toDegreesMinutes(double value) {
 
-		double degrees = Math.floor(value);
-		double minutes = (value - degrees) * 60;
+		double degrees = value < 0 ? Math.ceil(value) : Math.floor(value);
+		double minutes = Math.abs(value - degrees) * 60;
 		double[] DM = new double[2];
 		DM[0] = degrees;
 		DM[1] = minutes;
@@ -1789,8 +1789,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 	public double[] toDegreesMinutesSeconds(double value) {
 
-		double degrees = Math.floor(value);
-		double minutes = (value - degrees) * 60;
+		double degrees = value < 0 ? Math.ceil(value) : Math.floor(value);
+		double minutes = Math.abs(value - degrees) * 60;
 		double seconds = (minutes - Math.floor(minutes)) * 60;
 		minutes = Math.floor(minutes);
 		double[] DMS = new double[3];

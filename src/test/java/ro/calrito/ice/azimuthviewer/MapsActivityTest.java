@@ -199,6 +199,23 @@ public class MapsActivityTest extends AppTestBase {
         click(editA, R.id.edit_save);
         assertEquals(new LatLng(51, DEFAULT_A.longitude), map.markers.get(0).getPosition());
         assertEquals(new LatLng(51, DEFAULT_A.longitude), map.polylines.get(0).getPoints().get(0));
+
+        map.onMarkerClickListener.onMarkerClick(map.markers.get(0));
+        Dialog south = dialog();
+        type(south, R.id.editLat, "-33.5");
+        type(south, R.id.editLon, "-70.25");
+        Spinner southFormat = south.findViewById(R.id.spinnerType);
+        southFormat.setSelection(2);
+        idle();
+        assertEquals("-33", field(south, R.id.editLatDD));
+        southFormat.setSelection(0);
+        idle();
+        southFormat.setSelection(1);
+        idle();
+        assertEquals("-70", field(south, R.id.editLonD));
+        click(south, R.id.edit_save);
+        assertEquals(-33.5, map.markers.get(0).getPosition().latitude, 1e-6);
+        assertEquals(-70.25, map.markers.get(0).getPosition().longitude, 1e-6);
     }
 
     @Test
