@@ -112,15 +112,11 @@ public class FileSaveDialog {
   }
 
   /**
-   * currentDir is updated even when dir does not exist, and in that case the list is left as it
-   * was. If listFiles returns null for an unreadable directory, the exception is caught and the
-   * list is also unchanged.
+   * currentDir changes only once dir is listed. When dir does not exist, or listFiles returns null
+   * for an unreadable directory (the exception is caught), currentDir and the list stay as they were.
    */
   private void listDirectory(File dir) {
     try {
-      // Current directory
-      currentDir = dir;
-
       if (dir.exists()) {
 
         // Create a FileFilter to select directories only
@@ -184,6 +180,8 @@ public class FileSaveDialog {
           fileList[i++] = fileFile.getName();
         }
 
+        // Current directory
+        currentDir = dir;
         folderText.setText(currentDir.getPath());
         // It would be nicer if the path wasn't all the
         // way up to the root!
