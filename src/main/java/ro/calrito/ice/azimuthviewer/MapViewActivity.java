@@ -176,7 +176,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     private void showProgress(final boolean show) {
-        // The dialog is created once and reused. hide() keeps it for the next show().
+        // The dialog is created once and reused. dismiss() removes its window, and show() adds it again.
         if(progressDialog == null ) {
             progressDialog = new ProgressDialog(this);
         }
@@ -187,7 +187,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             progressDialog.setCancelable(true);
             progressDialog.show();
         } else {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -448,6 +448,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                         showProgress(false);
                     } catch(Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(MapViewActivity.this, "Faulty server response loadshared " + response, Toast.LENGTH_LONG).show();
                     }
 
                     // Also reached after an exception in showMap, so the progress dialog is hidden
@@ -459,6 +460,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                 public void onErrorResponse(VolleyError error) {
                     Toast.makeText(MapViewActivity.this, "Error: " + error.toString(), Toast.LENGTH_LONG).show();
                     lastResponse = "error";
+                    showProgress(false);
                 }
             });
             // Add the request to the RequestQueue.

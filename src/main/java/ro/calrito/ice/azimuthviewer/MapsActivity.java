@@ -156,7 +156,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 			progressDialog.setCancelable(true);
 			progressDialog.show();
 		} else {
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -2924,6 +2924,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 					Toast.makeText(MapsActivity.this, "Error: "+
 							error.toString(), Toast.LENGTH_LONG).show();
 					response = "error";
+					setProgressVisible(false);
 
 				}
 			};
