@@ -2916,7 +2916,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 						setProgressVisible(false);
 
 					} catch (Exception e) {
-						e.printStackTrace(); } setProgressVisible(false); } };
+						e.printStackTrace(); } setProgressVisible(false); queue.stop(); } };
 
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override public void onErrorResponse(VolleyError error) {
@@ -2925,6 +2925,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 							error.toString(), Toast.LENGTH_LONG).show();
 					response = "error";
 					setProgressVisible(false);
+					queue.stop();
 
 				}
 			};
