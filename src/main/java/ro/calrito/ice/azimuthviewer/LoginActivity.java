@@ -28,7 +28,6 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-
 /**
  * Entry screen. It takes a shared-map query from the launching URI, runs Google sign-in, and
  * passes the login state to HomeActivity as extras.
