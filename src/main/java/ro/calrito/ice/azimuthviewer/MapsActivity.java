@@ -596,8 +596,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		listSetups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				int len = listSetups.getCount();
 
@@ -814,8 +814,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 		listSetups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			@Override public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				selectedItem =
 						(String) (listSetups.getItemAtPosition(position));
@@ -1627,8 +1627,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		setupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				selectedItem     = (String) (setupListView.getItemAtPosition
 						(position));
@@ -2614,9 +2614,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		moveStreetView(latLng);
 	}
 
-	@Override public void onMapReady(GoogleMap g_map) {
+	@Override public void onMapReady(GoogleMap googleMap) {
 
-		map = g_map;
+		map = googleMap;
 
 		map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		map.setOnMapLongClickListener(this);
@@ -2656,48 +2656,48 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
 			@Override
-			public void onMarkerDrag(Marker arg0) {
+			public void onMarkerDrag(Marker marker) {
 
-				String markerIdStr = arg0.getId();
+				String markerIdStr = marker.getId();
 				int foundKey = findDirectionKey(markerIdStr);
 
 				if ( !markerIdStr.equals(pointAMarkerId) ) {
 
-					LatLng directionPoint = arg0.getPosition();
+					LatLng directionPoint = marker.getPosition();
 					directionPoints.put(foundKey, directionPoint);
 
 					redrawDirection(foundKey);
 
 				} else {
-					pointA = arg0.getPosition();
+					pointA = marker.getPosition();
 					redrawDirections();
 				}
 
 			}
 
 			@Override
-			public void onMarkerDragEnd(Marker arg0) {
+			public void onMarkerDragEnd(Marker marker) {
 
-				String markerIdStr = arg0.getId();
+				String markerIdStr = marker.getId();
 				int foundKey = findDirectionKey(markerIdStr);
 
 				if ( !markerIdStr.equals(pointAMarkerId) ) {
 
-					LatLng directionPoint = arg0.getPosition();
+					LatLng directionPoint = marker.getPosition();
 					directionPoints.put(foundKey, directionPoint);
 
                     redrawDirection(foundKey);
 
                 } else {
 
-                    pointA = arg0.getPosition();
+                    pointA = marker.getPosition();
 					redrawDirections();
 
 				} // end if drag of PointA vs else
 			}
 
 			@Override
-			public void onMarkerDragStart(Marker arg0) {
+			public void onMarkerDragStart(Marker marker) {
 			}
 		});
 
