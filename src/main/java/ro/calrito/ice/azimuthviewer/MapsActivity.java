@@ -179,8 +179,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 	}
 
 	public static double normalizeBearing(double initialBearing) {
-		double NormalizedBearing = (radiansToDegrees(initialBearing) + 360) % 360;
-		return NormalizedBearing;
+		return (radiansToDegrees(initialBearing) + 360) % 360;
 	}
 
 	public static double radiansToDegrees(double degrees) {
@@ -308,7 +307,6 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 		for (Integer crtPos : markerIds.keySet()) {
 
-			Polyline polyline = directionPolylines.get(crtPos);
 			redrawDirection(crtPos);
 
 		} // end for
@@ -1112,14 +1110,6 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 			direction = bearingBetween(pointA, pointClicked);
 			length = distanceBetween(pointA, pointClicked);
 
-			final EditText directionRefEdit = directionEdit, latRefEdit = latEdit,
-			              lonRefEdit = lonEdit;
-			final TextView lengthRefEdit = lengthEdit;
-			final View     latDmsRefLayout = latDMSLayout,
-					       lonDmsRefLayout = lonDMSLayout,
-						   latDmRefLayout  = latDMLayout,
-						   lonDmRefLayout  = lonDMLayout;
-
             View.OnFocusChangeListener coordsFocusChange =
 					new View.OnFocusChangeListener() {
 
@@ -1129,21 +1119,21 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
                             // Coordinates
                             if (hasFocus) {
                                 focusedField = "coords";
-                                directionRefEdit.setBackgroundColor(
+                                directionEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-                                lengthRefEdit.setBackgroundColor(
+                                lengthEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-                                latRefEdit.setBackgroundColor(
+                                latEdit.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-                                lonRefEdit.setBackgroundColor(
+                                lonEdit.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-                                latDmsRefLayout.setBackgroundColor(
+                                latDMSLayout.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-								lonDmsRefLayout.setBackgroundColor(
+								lonDMSLayout.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-								latDmRefLayout.setBackgroundColor(
+								latDMLayout.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-								lonDmRefLayout.setBackgroundColor(
+								lonDMLayout.setBackgroundColor(
 										Color.rgb(255, 255, 255));
 							}
 
@@ -1159,21 +1149,21 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 							// Azimuth
 							if (hasFocus) {
 								focusedField = "azimuth";
-                                directionRefEdit.setBackgroundColor(
+                                directionEdit.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-								lengthRefEdit.setBackgroundColor(
+								lengthEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								latRefEdit.setBackgroundColor(
+								latEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								lonRefEdit.setBackgroundColor(
+								lonEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								latDmsRefLayout.setBackgroundColor(
+								latDMSLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								lonDmsRefLayout.setBackgroundColor(
+								lonDMSLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								latDmRefLayout.setBackgroundColor(
+								latDMLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								lonDmRefLayout.setBackgroundColor(
+								lonDMLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
 
 							}
@@ -1189,21 +1179,21 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 							// Length
 							if (hasFocus) {
 								focusedField = "length";
-								lengthRefEdit.setBackgroundColor(
+								lengthEdit.setBackgroundColor(
 										Color.rgb(255, 255, 255));
-								directionRefEdit.setBackgroundColor(
+								directionEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								latRefEdit.setBackgroundColor(
+								latEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								lonRefEdit.setBackgroundColor(
+								lonEdit.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								latDmsRefLayout.setBackgroundColor(
+								latDMSLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								lonDmsRefLayout.setBackgroundColor(
+								lonDMSLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								latDmRefLayout.setBackgroundColor(
+								latDMLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
-								lonDmRefLayout.setBackgroundColor(
+								lonDMLayout.setBackgroundColor(
 										Color.rgb(200, 200, 200));
 							}
 						}
@@ -1435,31 +1425,24 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 			lonMmEdit.addTextChangedListener(updateWatcher);
 		}
 
-		final EditText latDEditFinal = latDEdit, latMEditFinal = latMEdit,
-					   latSEditFinal = latSEdit, lonDEditFinal = lonDEdit,
-					   lonMEditFinal = lonMEdit, lonSEditFinal = lonSEdit,
-					   latDDEditFinal = latDDEdit, latMmEditFinal = latMmEdit,
-					   lonDDEditFinal = lonDDEdit, lonMmEditFinal = lonMmEdit,
-					   latEditFinal = latEdit, lonEditFinal = lonEdit;
-
 		Button button = (Button) pointEditLayout.findViewById(R.id.edit_navigate);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				String latStr  = latEditFinal   .getText().toString();
-				String lonStr  = lonEditFinal   .getText().toString();
-				String latDStr = latDEditFinal  .getText().toString();
-				String latMStr = latMEditFinal  .getText().toString();
-				String latSStr = latSEditFinal  .getText().toString();
-				String lonDStr = lonDEditFinal  .getText().toString();
-				String lonMStr = lonMEditFinal  .getText().toString();
-				String lonSStr = lonSEditFinal  .getText().toString();
-				String latDDStr = latDDEditFinal.getText().toString();
-				String latMmStr = latMmEditFinal.getText().toString();
-				String lonDDStr = lonDDEditFinal.getText().toString();
-				String lonMmStr = lonMmEditFinal.getText().toString();
+				String latStr  = latEdit.getText().toString();
+				String lonStr  = lonEdit.getText().toString();
+				String latDStr = latDEdit.getText().toString();
+				String latMStr = latMEdit.getText().toString();
+				String latSStr = latSEdit.getText().toString();
+				String lonDStr = lonDEdit.getText().toString();
+				String lonMStr = lonMEdit.getText().toString();
+				String lonSStr = lonSEdit.getText().toString();
+				String latDDStr = latDDEdit.getText().toString();
+				String latMmStr = latMmEdit.getText().toString();
+				String lonDDStr = lonDDEdit.getText().toString();
+				String lonMmStr = lonMmEdit.getText().toString();
 
 				LatLng newLatLng = null;
 
@@ -1502,18 +1485,18 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 			@Override
 			public void onClick(View v) {
 
-				String latStr  = latEditFinal   .getText().toString();
-				String lonStr  = lonEditFinal   .getText().toString();
-				String latDStr = latDEditFinal  .getText().toString();
-				String latMStr = latMEditFinal  .getText().toString();
-				String latSStr = latSEditFinal  .getText().toString();
-				String lonDStr = lonDEditFinal  .getText().toString();
-				String lonMStr = lonMEditFinal  .getText().toString();
-				String lonSStr = lonSEditFinal  .getText().toString();
-				String latDDStr = latDDEditFinal.getText().toString();
-				String latMmStr = latMmEditFinal.getText().toString();
-				String lonDDStr = lonDDEditFinal.getText().toString();
-				String lonMmStr = lonMmEditFinal.getText().toString();
+				String latStr  = latEdit.getText().toString();
+				String lonStr  = lonEdit.getText().toString();
+				String latDStr = latDEdit.getText().toString();
+				String latMStr = latMEdit.getText().toString();
+				String latSStr = latSEdit.getText().toString();
+				String lonDStr = lonDEdit.getText().toString();
+				String lonMStr = lonMEdit.getText().toString();
+				String lonSStr = lonSEdit.getText().toString();
+				String latDDStr = latDDEdit.getText().toString();
+				String latMmStr = latMmEdit.getText().toString();
+				String lonDDStr = lonDDEdit.getText().toString();
+				String lonMmStr = lonMmEdit.getText().toString();
 
 				try {
 
@@ -1698,10 +1681,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		IconGenerator icg = new IconGenerator(this);
 
 		icg.setTextAppearance(getApplicationContext(), R.style.MapMarkerText);
-		int pointDirection = key;
-		if ( pointDirection >= 1 && pointDirection <= 3 ) {
+		if ( key >= 1 && key <= 3 ) {
 			icg.setColor(Color.rgb(255, 0, 0));
-		} else if (pointDirection >= 4 && pointDirection <= 6) {
+		} else if (key >= 4 && key <= 6) {
 			icg.setColor(Color.rgb(96, 214, 98));
 		} else {
 			icg.setColor(Color.rgb(106, 161, 235));
