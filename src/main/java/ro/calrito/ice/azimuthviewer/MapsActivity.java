@@ -213,7 +213,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 	// Most recent last known location over all providers
 	public static Location getLastKnownBestLocation(Context mContext) {
 		LocationManager mLocationManager = (LocationManager) mContext
-				.getSystemService("location");
+				.getSystemService(Context.LOCATION_SERVICE);
 		Location bestLocation = null;
 		List<String> providers = mLocationManager.getAllProviders();
 		for (String provider : providers) {
@@ -2306,7 +2306,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 					// Ensure the internet permission with the request or auto-grant dialog
 					if (needsRuntimePermissions()) {
 						int writePermission = ContextCompat.checkSelfPermission(this,
-										"android.permission.INTERNET");
+										Manifest.permission.INTERNET);
 						if (writePermission != PackageManager.PERMISSION_GRANTED) {
 							ActivityCompat.requestPermissions(this,
 									new String[]{Manifest.permission.INTERNET}, 102);
@@ -2330,7 +2330,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 				// Ensure the internet permission with the request or auto-grant dialog
 				if (needsRuntimePermissions()) {
 					int writePermission = ContextCompat.checkSelfPermission(this,
-									"android.permission.INTERNET");
+									Manifest.permission.INTERNET);
 					if (writePermission != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.INTERNET}, 103);
@@ -2380,7 +2380,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 				if (needsRuntimePermissions()) {
 					int writePermission =
 							ContextCompat.checkSelfPermission(this,
-									"android.permission.INTERNET");
+									Manifest.permission.INTERNET);
 
 					if (writePermission != PackageManager.
 							PERMISSION_GRANTED) {
@@ -2403,7 +2403,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 				if (needsRuntimePermissions()) {
 					int writePermission =
 							ContextCompat.checkSelfPermission(this,
-									"android.permission.INTERNET");
+									Manifest.permission.INTERNET);
 
 					if (writePermission != PackageManager.
 							PERMISSION_GRANTED) {
@@ -2689,7 +2689,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 			if (needsRuntimePermissions()) {
 				int writePermission =
 						ContextCompat.checkSelfPermission(this,
-								"android.permission.INTERNET");
+								Manifest.permission.INTERNET);
 
 				if (writePermission != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this,
