@@ -370,7 +370,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
 	@Override
-    public void onConnectionFailed(ConnectionResult messageResult) 
+    public void onConnectionFailed(ConnectionResult connectionResult) 
     {
 		Toast.makeText(getApplicationContext(), "onConnectionFailed(Google)", Toast.LENGTH_LONG).show();
     }

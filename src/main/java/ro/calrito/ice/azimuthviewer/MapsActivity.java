@@ -182,8 +182,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		return (radiansToDegrees(initialBearing) + 360) % 360;
 	}
 
-	public static double radiansToDegrees(double degrees) {
-		return (degrees * 180 / Math.PI);
+	public static double radiansToDegrees(double radians) {
+		return (radians * 180 / Math.PI);
 	}
 
 	public static double degreesToRadians(double degrees) {
@@ -1893,7 +1893,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 			if ( promoList.contains(Integer.toString(HomeActivity.promoId)) )
 				return;
 
-			final String modifiedComplexIdStr =  (promoIdComparison.length() > 0 ?
+			final String neverShowAgainIds =  (promoIdComparison.length() > 0 ?
 					promoIdComparison+"," : promoIdComparison)+ Integer.toString(HomeActivity.promoId);
 
 			LayoutInflater layoutInflater = (LayoutInflater)getSystemService(
@@ -1918,10 +1918,10 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 			webPromo.setWebViewClient(webViewClient);
 
-			String html = "https://www.acme.example/azimuth/azimuth_promo.webservice.php?id="+
+			String promoUrl = "https://www.acme.example/azimuth/azimuth_promo.webservice.php?id="+
 							HomeActivity.promoId;
 
-			webPromo.loadUrl(html);
+			webPromo.loadUrl(promoUrl);
 
 			// Show promo material
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -1945,7 +1945,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 								prefsEdt
 										.putString("ro.calrito.ice.azimuthviewer.NEVER_SHOW_AGAIN_PROMO_IDS",
-												modifiedComplexIdStr);
+												neverShowAgainIds);
 								/* Commit the edits! */
 								prefsEdt.commit();
 
@@ -1972,7 +1972,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 								prefsEdt
 										.putString("ro.calrito.ice.azimuthviewer.NEVER_SHOW_AGAIN_PROMO_IDS",
-												modifiedComplexIdStr);
+												neverShowAgainIds);
 								/* Commit the edits! */
 								prefsEdt.commit();
 
@@ -2159,11 +2159,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 					if (data.getData() != null) {
 
 						Uri contentUri = data.getData();
-						String midFilePathUri = PathUtil.getPath(getApplicationContext(), contentUri);
+						String filePath = PathUtil.getPath(getApplicationContext(), contentUri);
 
-						Uri uri = Uri.fromFile(new File(midFilePathUri));
+						Uri uri = Uri.fromFile(new File(filePath));
 
-						Toast.makeText(MapsActivity.this, midFilePathUri, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MapsActivity.this, filePath, Toast.LENGTH_SHORT).show();
 
 					} // end if uri was included
 
@@ -2219,8 +2219,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 			mapNameView = (TextView) findViewById(R.id.textMapName);
 
-			ImageButton photoB = (ImageButton) findViewById(R.id.button_photo_activity);
-			photoB.setOnClickListener(new View.OnClickListener() {
+			ImageButton mapTypeButton = (ImageButton) findViewById(R.id.button_photo_activity);
+			mapTypeButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override public void onClick(View v) {
 
@@ -2243,7 +2243,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 				} // end onClick
 
-			}); // end photoB
+			}); // end mapTypeButton
 		}
 
 	} // end onCreate
@@ -2305,9 +2305,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 					// Ensure the internet permission with the request or auto-grant dialog
 					if (needsRuntimePermissions()) {
-						int writePermission = ContextCompat.checkSelfPermission(this,
+						int internetPermission = ContextCompat.checkSelfPermission(this,
 										Manifest.permission.INTERNET);
-						if (writePermission != PackageManager.PERMISSION_GRANTED) {
+						if (internetPermission != PackageManager.PERMISSION_GRANTED) {
 							ActivityCompat.requestPermissions(this,
 									new String[]{Manifest.permission.INTERNET}, 102);
 							break;
@@ -2329,9 +2329,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 				
 				// Ensure the internet permission with the request or auto-grant dialog
 				if (needsRuntimePermissions()) {
-					int writePermission = ContextCompat.checkSelfPermission(this,
+					int internetPermission = ContextCompat.checkSelfPermission(this,
 									Manifest.permission.INTERNET);
-					if (writePermission != PackageManager.PERMISSION_GRANTED) {
+					if (internetPermission != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.INTERNET}, 103);
 						break;
@@ -2378,11 +2378,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 				// Ensure the internet permission with the request or auto-grant dialog
 				if (needsRuntimePermissions()) {
-					int writePermission =
+					int internetPermission =
 							ContextCompat.checkSelfPermission(this,
 									Manifest.permission.INTERNET);
 
-					if (writePermission != PackageManager.
+					if (internetPermission != PackageManager.
 							PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{android.Manifest.permission.INTERNET}, 105);
@@ -2401,11 +2401,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 				// Ensure the internet permission with the request or auto-grant dialog
 				if (needsRuntimePermissions()) {
-					int writePermission =
+					int internetPermission =
 							ContextCompat.checkSelfPermission(this,
 									Manifest.permission.INTERNET);
 
-					if (writePermission != PackageManager.
+					if (internetPermission != PackageManager.
 							PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{android.Manifest.
@@ -2687,11 +2687,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 
 			// Ensure the internet permission with the request or auto-grant dialog
 			if (needsRuntimePermissions()) {
-				int writePermission =
+				int internetPermission =
 						ContextCompat.checkSelfPermission(this,
 								Manifest.permission.INTERNET);
 
-				if (writePermission != PackageManager.PERMISSION_GRANTED) {
+				if (internetPermission != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this,
 							new String[]{android.Manifest.permission.INTERNET}, 106);
 				} else {
