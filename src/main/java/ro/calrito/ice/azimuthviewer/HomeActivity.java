@@ -372,8 +372,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                             SharedPreferences.Editor spEditor = ctx.getSharedPreferences("ro.calrito.ice.azimuthviewer.SETTINGS_FILE", MODE_MULTI_PROCESS).edit();
                             // apIds already contains the current promo id
                             spEditor.putString("ro.calrito.ice.azimuthviewer.NEVER_SHOW_AGAIN_PROMO_IDS", apIds);
-                            SharedPreferences.Editor editor = spEditor;
-                            editor.commit();
+                            spEditor.commit();
                         }
                         dialog.dismiss();
                     }
@@ -385,8 +384,7 @@ public class HomeActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     SharedPreferences.Editor spEditor = ctx.getSharedPreferences("ro.calrito.ice.azimuthviewer.SETTINGS_FILE", MODE_MULTI_PROCESS).edit();
                                     // apIds already contains the current promo id
                                     spEditor.putString("ro.calrito.ice.azimuthviewer.NEVER_SHOW_AGAIN_PROMO_IDS", apIds);
-                                    SharedPreferences.Editor editor = spEditor;
-                                    editor.commit();
+                                    spEditor.commit();
                                 }
                                 dialog.dismiss();
                                 showPromoDialog();

@@ -68,7 +68,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Parse the intent data.
         try {
     	Intent intent = getIntent();
-    	intent.getAction();
     	Uri data = intent.getData();    	
     	if (data != null){
     		// Only the "s" parameter is read. If it is absent, sharedMapQuery keeps its previous
@@ -208,7 +207,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		setIntent(intent);
 		
 		try {
-	    	intent.getAction();
 	    	Uri data = intent.getData();    	
 	    	if (data != null){
 	    		String queryParam = data.getQueryParameter("s");

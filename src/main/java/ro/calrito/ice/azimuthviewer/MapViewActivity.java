@@ -238,7 +238,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public View getInfoWindow(Marker marker) {
-                return (View) null;
+                return null;
             }
         });
 
@@ -474,8 +474,6 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         protected void onPostExecute(final Boolean success) {
             // Clearing the guard lets a later loadSharedMap call run.
             loadTask = null;
-
-            success.booleanValue();
         }
 
         @Override
