@@ -2741,9 +2741,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMapLo
 		private final String query;
 		private final String action;
 
-		SetupRequestTask(String getQuery, String getAction) {
-			query = getQuery;
-			action = getAction;
+		SetupRequestTask(String query, String action) {
+			this.query = query;
+			this.action = action;
 		}
 
 		@Override
